@@ -1,0 +1,23 @@
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+/** Stand-in for Google Analytics: one per app, its trackers log their hits instead of sending them. */
+public class GoogleAnalytics {
+	private static GoogleAnalytics instance;
+	private final Logger logger = new Logger();
+
+	public static synchronized GoogleAnalytics getInstance(Context context) {
+		if (instance == null)
+			instance = new GoogleAnalytics();
+		return instance;
+	}
+
+	public Logger getLogger() {
+		return logger;
+	}
+
+	public Tracker newTracker(String trackingId) {
+		return new Tracker(trackingId, logger);
+	}
+}
