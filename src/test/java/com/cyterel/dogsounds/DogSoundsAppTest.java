@@ -201,11 +201,13 @@ public class DogSoundsAppTest {
 	@Test
 	public void aPurchaseTurnsAdsOff() throws Throwable {
 		KeyPair keys = IabHelperTest.keys();
-		shadowOf(app.getApplication()).setComponentNameAndServiceForBindService(null, new IabHelperTest.PaidStore());
+		IabHelperTest.PaidStore store = new IabHelperTest.PaidStore();
+		shadowOf(app.getApplication()).setComponentNameAndServiceForBindService(null, store);
 		app.mHelper = new IabHelper(app, IabHelperTest.publicKey(keys));
 		app.mHelper.startSetup(r -> {});
 		shadowOf(Looper.getMainLooper()).idle();
 		call("removeAdsButton", "{}");
+		assertEquals(50, store.payload.length());
 		String json = "{\"productId\":\"remove_ads\",\"purchaseToken\":\"t\"}";
 		app.onActivityResult(10001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
 				.putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", IabHelperTest.sign(keys, json)));

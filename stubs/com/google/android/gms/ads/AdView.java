@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-/** Stand-in for Google's banner view: a loaded banner is a plain placeholder ad showing its unit id. */
+/** Stand-in for Google's banner view: a loaded banner is a plain placeholder ad showing its unit id, centred in the view. */
 public class AdView extends FrameLayout {
 	private String adUnitId;
 	private AdSize adSize;
@@ -32,7 +32,7 @@ public class AdView extends FrameLayout {
 		ad.setBackgroundColor(Color.DKGRAY);
 		ad.setGravity(Gravity.CENTER);
 		int height = (int) (adSize.heightDp * getResources().getDisplayMetrics().density);
-		addView(ad, new LayoutParams(LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM));
+		addView(ad, new LayoutParams(LayoutParams.MATCH_PARENT, height, Gravity.CENTER));
 	}
 
 	public void destroy() {

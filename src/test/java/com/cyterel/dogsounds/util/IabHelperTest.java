@@ -22,8 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 public class IabHelperTest {
 	/** A store that sells: set up by tests alone. */
 	public static class PaidStore extends IInAppBillingService.Stub {
+		public String payload;
+
 		@Override
 		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+			payload = developerPayload;
 			Bundle answer = new Bundle();
 			answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 			return answer;
