@@ -70,6 +70,7 @@ public class DogSoundsApp extends Cocos2dxActivity {
 	// Google Analytics ID
 	private static final String AnalyticsID = "YOUR_ANALYTICS_ID";
 	private AdView mAdView;
+	private SoundPool soundPool;
 	
 	private static final String shareURL = "https://play.google.com/store/apps/details?id=com.cyterel.dogsounds";
 	private static final String shareText = "Get Dog Sounds for free";
@@ -121,22 +122,20 @@ public class DogSoundsApp extends Cocos2dxActivity {
 	public void displayInterstitial(JSONObject prms) {
 		Log.w(TAG, "displayInterstitial native");
 		if (displayAds) {
-			// Aval is 0..99, so the first branch covers Aval 0..8, about 9 calls in 100; the field
-			// is static, so once it is switched to the alternate ID it keeps that value for later
-			// calls.
+			// Aval is 0..99, so the first branch covers Aval 0..8, about 9 calls in 100.
 			int Aval = new Random().nextInt(100);
-	
+			String unitID;
 			// Split between each ad ID
 			if ((Aval + 1) < 10)
-				AbmobUnitIDInterstitial = AbmobUnitIDInterstitial;
+				unitID = AbmobUnitIDInterstitial;
 			else
-				AbmobUnitIDInterstitial = AbmobUnitIDInterstitialAlt;
+				unitID = AbmobUnitIDInterstitialAlt;
 			
-			Log.e(TAG, "***** " + AbmobUnitIDInterstitial);
+			Log.e(TAG, "***** " + unitID);
 			
 			// Create the interstitial.
 			interstitial = new InterstitialAd(this);
-			interstitial.setAdUnitId(AbmobUnitIDInterstitial);
+			interstitial.setAdUnitId(unitID);
 	
 	
 			// Create ad listener
@@ -262,7 +261,8 @@ public class DogSoundsApp extends Cocos2dxActivity {
 		final int loopInt = Integer.parseInt(loop);
 		
 		// Create soundpool
-		SoundPool soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+		if (soundPool != null) soundPool.release();
+		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		
 		// Get asset file
 		AssetFileDescriptor descriptor = null;
@@ -273,6 +273,11 @@ public class DogSoundsApp extends Cocos2dxActivity {
 		}
 		// Load sound
 		final int streamID = soundPool.load(descriptor, 1);
+		try {
+			descriptor.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		
 		// Add listener to wait for sound to load before playing
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -495,6 +500,7 @@ public class DogSoundsApp extends Cocos2dxActivity {
 	    // Releases the billing connection; mHelper is null after this.
 	    if (mHelper != null) mHelper.dispose();
     	mHelper = null;
+	    if (soundPool != null) soundPool.release();
 	}
 	
 	@Override
