@@ -62,11 +62,11 @@ public class DogSoundsApp extends Cocos2dxActivity {
 	private static Context context;
 	IabHelper mHelper;
 	private InterstitialAd interstitial;
-	private static String AbmobUnitIDInterstitial = 	"YOUR_INTERSTITIAL_AD_UNIT_ID";
+	private static String AdmobUnitIDInterstitial = 	"YOUR_INTERSTITIAL_AD_UNIT_ID";
 	// Alternative interstitial ad unit
-	private static String AbmobUnitIDInterstitialAlt = "YOUR_ALT_INTERSTITIAL_AD_UNIT_ID";
+	private static String AdmobUnitIDInterstitialAlt = "YOUR_ALT_INTERSTITIAL_AD_UNIT_ID";
 	// Banner Ad
-	private static final String AbmobUnitIDBanner =					"YOUR_BANNER_AD_UNIT_ID";
+	private static final String AdmobUnitIDBanner =					"YOUR_BANNER_AD_UNIT_ID";
 	// Google Analytics ID
 	private static final String AnalyticsID = "YOUR_ANALYTICS_ID";
 	private AdView mAdView;
@@ -127,9 +127,9 @@ public class DogSoundsApp extends Cocos2dxActivity {
 			String unitID;
 			// Split between each ad ID
 			if ((Aval + 1) < 10)
-				unitID = AbmobUnitIDInterstitial;
+				unitID = AdmobUnitIDInterstitial;
 			else
-				unitID = AbmobUnitIDInterstitialAlt;
+				unitID = AdmobUnitIDInterstitialAlt;
 			
 			Log.e(TAG, "***** " + unitID);
 			
@@ -340,14 +340,14 @@ public class DogSoundsApp extends Cocos2dxActivity {
 		// Have to run inventory questions on UI thread
 		runOnUiThread(new Runnable() {
 	         public void run() {
-	        	mHelper.queryInventoryAsync(mPusrchasedAdRemovalListener);
+	        	mHelper.queryInventoryAsync(mPurchasedAdRemovalListener);
 	         }
 		});
 	}
 	
-	IabHelper.QueryInventoryFinishedListener mPusrchasedAdRemovalListener = new IabHelper.QueryInventoryFinishedListener() {
+	IabHelper.QueryInventoryFinishedListener mPurchasedAdRemovalListener = new IabHelper.QueryInventoryFinishedListener() {
 	      public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-	    	  Log.w(TAG, "mPusrchasedAdRemovalListener");
+	    	  Log.w(TAG, "mPurchasedAdRemovalListener");
 	    	  // pre-purchase lookup failed
 	    	  if (result.isFailure()) {
 	    		  // Failed to retrieve purchase history
@@ -369,7 +369,7 @@ public class DogSoundsApp extends Cocos2dxActivity {
 	    						getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight()*2 - 110);
 	    				
 	    				mAdView = new AdView(instance);
-	    				mAdView.setAdUnitId(AbmobUnitIDBanner);
+	    				mAdView.setAdUnitId(AdmobUnitIDBanner);
 	    				mAdView.setAdSize(AdSize.SMART_BANNER);
 	    				AdRequest adRequest = new AdRequest.Builder()
 	    						.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
