@@ -272,7 +272,7 @@ public class DogSoundsApp extends Cocos2dxActivity {
 			e.printStackTrace();
 		}
 		// Load sound
-		final int streamID = soundPool.load(descriptor, 1);
+		final int soundID = soundPool.load(descriptor, 1);
 		try {
 			descriptor.close();
 		} catch (IOException e) {
@@ -285,7 +285,7 @@ public class DogSoundsApp extends Cocos2dxActivity {
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 				Log.w(TAG, "loopSounds play " + soundPool.toString() + " " + loopInt + " times");
 				// Play the sound with loop
-				soundPool.play(streamID, 1, 1, 1, loopInt, 1f);
+				soundPool.play(soundID, 1, 1, 1, loopInt, 1f);
 			}
 		});
 	}
