@@ -215,8 +215,7 @@ public class DogSoundsApp extends Cocos2dxActivity {
 	synchronized Tracker getTracker() {
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
 		analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
-		Tracker t = analytics.newTracker(AnalyticsID);
-		return t;
+		return analytics.newTracker(AnalyticsID);
 	}
 	
 	public void sendGoogleAnalyticsEvent(JSONObject prms) {
@@ -291,8 +290,7 @@ public class DogSoundsApp extends Cocos2dxActivity {
 	}
 	
 	public void saveUserInfo() {
-		// Mode 0 is MODE_PRIVATE; the file name is TAG.
-		SharedPreferences settings = getSharedPreferences(TAG, 0);
+		SharedPreferences settings = getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("sent", true);
@@ -301,9 +299,8 @@ public class DogSoundsApp extends Cocos2dxActivity {
 	}
 	
 	public boolean getUserInfo() {
-        SharedPreferences settings = getSharedPreferences(TAG, 0);
-        Boolean sent = settings.getBoolean("sent", false);
-        return sent;
+        SharedPreferences settings = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        return settings.getBoolean("sent", false);
     }
 	
 	public void getUserEmail(JSONObject prms) {
