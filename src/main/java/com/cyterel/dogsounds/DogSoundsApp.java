@@ -144,7 +144,6 @@ public class DogSoundsApp extends Cocos2dxActivity {
 				public void onAdLoaded() {
 					// Show the interstitial as soon as it is loaded
 					Log.w(TAG, "onAdLoaded");
-					// The interstitial is shown as soon as it loads, with no further trigger.
 					interstitial.show();
 				}
 	
@@ -437,7 +436,7 @@ public class DogSoundsApp extends Cocos2dxActivity {
 	public void removeAdsButton(JSONObject prms) {
 		Log.w(TAG, "calling removeAdsButton");
 		// Each purchase attempt gets a fresh 50-character random payload from the SecureRandom
-		// above.
+		// payloadRandom.
 		String payload = GetRandomString(50);
 		// Request code 10001 comes back through onActivityResult, where mHelper gets first look at
 		// the result.
